@@ -96,7 +96,7 @@ public class AsynClientSocket {
 	}
 	
 	public boolean isConnected(){
-		return socket.isConnected();
+		return socket != null && socket.isConnected();
 	}
 	
 	/**

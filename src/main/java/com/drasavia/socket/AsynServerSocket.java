@@ -43,21 +43,22 @@ public class AsynServerSocket {
 					mIServerInfoListner.getServerInfo(mInetAddress.getHostAddress() +"\n");
 					mIServerInfoListner.getServerInfo(mInetAddress.getHostName()+"\n");
 					System.out.println("** start server **");
-					// Loops until accept throws; a connection over the cap is accepted but never
-					// closed.
+					// Loops until accept throws; a connection over the cap is accepted and closed
+					// at once.
 					while (true) {
 						Socket client = serverSocket.accept();
 						System.out.println("**accepted **");
 						if(clients.size()<BACKLOG){
 							Client c = new Client(client);
-							c.start();
 							clients.add(c);
+							c.start();
 							System.out.println("** current client number: "+ clients.size());
 							String hostIP = client.getInetAddress().getHostAddress();
 							mIServerInfoListner.getUserLog("connect: " + hostIP);
 							mIServerInfoListner.onAddClient(c);
 						}else{
 							System.out.println("** out of backlog: " + clients.size());
+							client.close();
 						}
 					}
 				} catch (IOException e) {
@@ -130,7 +131,7 @@ public class AsynServerSocket {
 		
 		private void send(String message){
 			try{
-				if(socket.isConnected()){
+				if(socket != null && socket.isConnected()){
 					output.writeUTF(message);
 					mIServerInfoListner.sendMsg("to " + hostName + ": " + message);
 					System.out.println("send: " + message);
