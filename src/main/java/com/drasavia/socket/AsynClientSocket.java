@@ -1,6 +1,7 @@
 package com.drasavia.socket;
 
 import android.os.Handler;
+import android.os.HandlerThread;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -38,23 +39,22 @@ public class AsynClientSocket {
 	private List<String> messages;
 	private Handler senderHandler;
 	
-	/**
-	 * new Handler() binds to the calling thread's Looper, so the object must be built on a thread
-	 * that has one.
-	 */
 	public AsynClientSocket(String ip, int port) {
 		messages = new ArrayList<>();
 		
 		this.ip = ip;
 		this.port = port;
-		senderHandler = new Handler();
 	}
 	
 	/**
 	 * Runs the blocking Socket constructor off the caller's thread; onConnected fires on that
-	 * worker thread, before the receive loop starts.
+	 * worker thread, before the receive loop starts. Sends go through a Handler on a thread of
+	 * their own, which disconnect() ends.
 	 */
 	public void connect(){
+		HandlerThread senderThread = new HandlerThread("Sender");
+		senderThread.start();
+		senderHandler = new Handler(senderThread.getLooper());
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -69,6 +69,7 @@ public class AsynClientSocket {
 					thread.start();
 
 				} catch (IOException e) {
+					senderHandler.getLooper().quit();
 					mIReceiveListner.onError(ERR_CONNECT, e.getMessage());
 					System.out.println("**connect err: " + e.getMessage());
 				}
@@ -86,6 +87,7 @@ public class AsynClientSocket {
 				output = null;
 				receiver.stop();
 				Sender.interrupt();
+				senderHandler.getLooper().quit();
 				mIReceiveListner.onDisconnected("disconnected");
 				System.out.println("**disconnected.");
 			} catch (IOException e) {
@@ -105,14 +107,16 @@ public class AsynClientSocket {
 	 */
 	public void sendMessage(String msg){
 		if(socket != null && socket.isConnected()){
-			messages.add(msg);
+			synchronized (messages) {
+				messages.add(msg);
+			}
 			senderHandler.post(Sender);
 		}
 	}
 
 	/**
-	 * Posted as a Runnable, never started as a thread, so run() executes on the Handler's Looper
-	 * and writes with blocking socket I/O there.
+	 * Posted as a Runnable, never started as a thread, so run() executes on the sender thread's
+	 * Looper and writes with blocking socket I/O there.
 	 */
 	Thread Sender = new Thread(new Runnable() {
 		public void run() {
@@ -128,7 +132,9 @@ public class AsynClientSocket {
 			} catch (IOException e) {
 				// On a write failure every queued message is discarded, including any not yet
 				// sent.
-				messages.clear();
+				synchronized (messages) {
+					messages.clear();
+				}
 				mIReceiveListner.onError(ERR_OUTPUT, e.getMessage());
 				System.out.println("**Client send err: " + e.getMessage());
 			}

@@ -50,7 +50,9 @@ public class AsynServerSocket {
 						System.out.println("**accepted **");
 						if(clients.size()<BACKLOG){
 							Client c = new Client(client);
-							clients.add(c);
+							synchronized (clients) {
+								clients.add(c);
+							}
 							c.start();
 							System.out.println("** current client number: "+ clients.size());
 							String hostIP = client.getInetAddress().getHostAddress();
@@ -72,11 +74,13 @@ public class AsynServerSocket {
 	 * Does not close serverSocket, so the accept loop keeps running.
 	 */
 	public void disconnectAllClient(){
-		// iterate over a copy: disconnect() removes the client from the list
-		for(Client c : new ArrayList<>(clients)){
-			c.disconnect();
+		synchronized (clients) {
+			// iterate over a copy: disconnect() removes the client from the list
+			for(Client c : new ArrayList<>(clients)){
+				c.disconnect();
+			}
+			clients.clear();
 		}
-		clients.clear();
 	}
 	
 	/**

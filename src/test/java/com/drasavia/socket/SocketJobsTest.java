@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -99,9 +96,16 @@ public class SocketJobsTest {
 		assertEquals(1, serverLog.count("log connect: " + IP));
 		assertTrue(client.isConnected());
 
+		// the main looper is never run here: sending must not need the app's main thread
 		client.sendMessage("hello");
-		shadowOf(Looper.getMainLooper()).idle();
 		serverLog.await("recv " + IP + " hello");
+		Thread worker = new Thread(() -> {
+			for (int i = 0; i < 2000; i++) client.sendMessage("both");
+		});
+		worker.start();
+		for (int i = 0; i < 2000; i++) client.sendMessage("both");
+		worker.join();
+		serverLog.await("recv " + IP + " both", 4000);
 
 		server.broadcast("news");
 		log.await("recv news");
