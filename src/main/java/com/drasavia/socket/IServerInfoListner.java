@@ -8,5 +8,5 @@ public interface IServerInfoListner {
 	public void receiveMsg(String ip, String mes);
 	public void sendMsg(String mes);
 	public void getServerInfo(String mes);
-	public void onAddClient(AsynServerSocket.Client mes);
+	public void onAddClient(AsynServerSocket.Client client);
 }

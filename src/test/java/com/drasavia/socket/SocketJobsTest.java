@@ -31,8 +31,8 @@ public class SocketJobsTest {
 		public void receiveMsg(String ip, String mes) { events.add("recv " + ip + " " + mes); }
 		public void sendMsg(String mes) { events.add("sent " + mes); }
 		public void getServerInfo(String mes) { events.add("info " + mes); }
-		public void onAddClient(AsynServerSocket.Client mes) {
-			clients.add(mes);
+		public void onAddClient(AsynServerSocket.Client client) {
+			clients.add(client);
 			events.add("added");
 		}
 		public void receiveMsg(String message) { events.add("recv " + message); }
